@@ -112,9 +112,8 @@ public class Tomcat {
             Map map = new HashMap();
             String[] credentials = new String[]{strUserName,
                     strPwd};
-            // "jmx.remote.credentials" is the standard JMXConnector.CREDENTIALS key. The value is
-            // the String array {user, password}.
-            map.put("jmx.remote.credentials", credentials);
+            // The credentials are the String array {user, password}.
+            map.put(JMXConnector.CREDENTIALS, credentials);
             JMXConnector connector = JMXConnectorFactory.connect(url, map);
             server = connector.getMBeanServerConnection();
         } catch (Exception e) {
