@@ -294,8 +294,8 @@ public class Tomcat {
         stringbuffer.append("requestCount=").append(getAttr(ObjTmp, "requestCount")).append("$");
         stringbuffer.append("errorCount=").append(getAttr(ObjTmp, "errorCount")).append("$");
         // These attributes are read as Long and converted from bytes to MiB.
-        stringbuffer.append("bytesReceived=").append((double)(Long)getAttr(ObjTmp, "bytesReceived") / 1024.0 / 1024.0).append("$");
-        stringbuffer.append("bytesSent=").append((double)(Long)getAttr(ObjTmp, "bytesSent") / 1024.0 / 1024.0).append("$");
+        stringbuffer.append("bytesReceived=").append((Long)getAttr(ObjTmp, "bytesReceived") / 1024.0 / 1024.0).append("$");
+        stringbuffer.append("bytesSent=").append((Long)getAttr(ObjTmp, "bytesSent") / 1024.0 / 1024.0).append("$");
         stringbuffer.append("EndSplitFlag");
         System.out.println(stringbuffer.toString());
     }
