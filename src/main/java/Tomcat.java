@@ -190,7 +190,7 @@ public class Tomcat {
      * @throws Exception 抛出异常
      */
     private static void GetJVMInfo() throws Exception {
-        ObjectName heapObjName = new ObjectName("java.lang:type=Memory");
+        ObjectName memoryObjName = new ObjectName("java.lang:type=Memory");
         MemoryUsage heapMemoryUsage;
         double dHeapMaxMemory;
         double dHeapCommitMemory;
@@ -204,7 +204,7 @@ public class Tomcat {
         double dNonHeapUsageMemory = 0;
 
         // 获取heap属性
-        heapMemoryUsage = MemoryUsage.from((CompositeDataSupport) getAttr(heapObjName,
+        heapMemoryUsage = MemoryUsage.from((CompositeDataSupport) getAttr(memoryObjName,
                 "HeapMemoryUsage"));
 
         // Bytes are converted to MiB, so 268435456 becomes 256.0. MemoryUsage.getMax() returns -1
@@ -221,7 +221,7 @@ public class Tomcat {
             dHeapUsageMemory = dHeapUsedMemory * 100.0 / dHeapCommitMemory;
 
         // 获取nonHeap属性
-        nonheapMemoryUsage = MemoryUsage.from((CompositeDataSupport) getAttr(heapObjName,"NonHeapMemoryUsage"));
+        nonheapMemoryUsage = MemoryUsage.from((CompositeDataSupport) getAttr(memoryObjName,"NonHeapMemoryUsage"));
 
         dNonHeapMaxMemory = nonheapMemoryUsage.getMax() / 1024.0 / 1024.0;
 
@@ -256,8 +256,8 @@ public class Tomcat {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("FileSplitFlag");
 
-        ObjectName jdbcObj = new ObjectName("Catalina:type=GlobalRequestProcessor,*");
-        Set ObjIns = server.queryMBeans(jdbcObj, null);
+        ObjectName queryObj = new ObjectName("Catalina:type=GlobalRequestProcessor,*");
+        Set ObjIns = server.queryMBeans(queryObj, null);
         Iterator itIns = ObjIns.iterator();
 
         int nLen = ObjIns.size();
@@ -308,8 +308,8 @@ public class Tomcat {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("FileSplitFlag");
 
-        ObjectName jdbcObj = new ObjectName("Catalina:type=ThreadPool,*");
-        Set ObjIns = server.queryMBeans(jdbcObj, null);
+        ObjectName queryObj = new ObjectName("Catalina:type=ThreadPool,*");
+        Set ObjIns = server.queryMBeans(queryObj, null);
         Iterator itIns = ObjIns.iterator();
 
         int nLen = ObjIns.size();
@@ -349,8 +349,8 @@ public class Tomcat {
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("FileSplitFlag");
 
-        ObjectName jdbcObj = new ObjectName("Catalina:type=Manager,*");
-        Set ObjIns = server.queryMBeans(jdbcObj, null);
+        ObjectName queryObj = new ObjectName("Catalina:type=Manager,*");
+        Set ObjIns = server.queryMBeans(queryObj, null);
         Iterator itIns = ObjIns.iterator();
 
         int nLen = ObjIns.size();
